@@ -73,6 +73,7 @@ public class UpdateTask extends BroadcastReceiver {
 		// create intent
 		Intent startServer = new Intent(
 				"com.dalrafen.plus.remote_recovery.service.DownLoaderTask");
+		startServer.setPackage(context.getPackageName());
 		// putExtra(String s,String s1),Add extended data to the intent,(s)the
 		// name of this item,(s1)the String data value.
 		startServer.putExtra("path", path);

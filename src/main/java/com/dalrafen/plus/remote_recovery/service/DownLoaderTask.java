@@ -332,6 +332,5 @@ public class DownLoaderTask extends Service {
 			tt = null;
 		}
 		URL = "";
-		MD5 = "";
 	}
 }
