@@ -29,7 +29,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -43,6 +45,7 @@ public class UpdateTaskTest {
 	HttpServer server;
 	Device device;
 	String md5;
+	volatile int failures;
 
 	@Before
 	public void setUp() throws Exception {
@@ -53,6 +56,11 @@ public class UpdateTaskTest {
 		server.createContext("/update.zip", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(range);
+			if (failures-- > 0) {
+				exchange.sendResponseHeaders(500, -1);
+				exchange.close();
+				return;
+			}
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			exchange.sendResponseHeaders(from == 0 ? 200 : 206, body.length - from);
 			exchange.getResponseBody().write(body, from, body.length - from);
@@ -108,8 +116,10 @@ public class UpdateTaskTest {
 	@Test
 	public void olderVersionOrTaskWithoutPathAndMd5IsCancelled() throws Exception {
 		device.send("{\"versions\":\"20160101\"}", task("7"));
+		device.send("{\"path\":\"\",\"md5\":\"\",\"versions\":\"20160101\"}", task("7"));
 		device.send(data(md5, "20140101"), task("8"));
-		assertEquals(asList("cancel", "cancel"), device.statuses);
+		device.send(data(md5, "20140101").replace("http:", "https:"), task("9"));
+		assertEquals(asList("cancel", "cancel", "cancel", "cancel"), device.statuses);
 		assertFalse(new TaskUpdateDao(device.app).find());
 		assertTrue(device.services.isEmpty());
 	}
@@ -133,8 +143,13 @@ public class UpdateTaskTest {
 	}
 
 	@Test
-	public void partialTmpFileResumesWithARangeRequest() throws Exception {
+	public void partialTmpFileResumesWithARangeRequestWhenTheTaskIsSentAgain() throws Exception {
 		Files.write(tmp.toPath(), Arrays.copyOf(body, 120000));
+		new TaskUpdateDao(device.app).add("7", "doing", "localhost");
+		// the system restarts the sticky service without an intent after its process was killed
+		ServiceController<DownLoaderTask> restarted = Robolectric.buildService(DownLoaderTask.class).create();
+		device.services.put(DownLoaderTask.class.getName(), restarted);
+		restarted.get().onStartCommand(null, 0, 1);
 		device.send(data(md5, "20160101"), task("7"));
 		assertTrue(downloadsWholePackage());
 		assertEquals(asList("bytes=120000-"), ranges);
@@ -147,7 +162,22 @@ public class UpdateTaskTest {
 		assertFalse(tmp.exists());
 		assertFalse(zip.exists());
 		assertFalse(device.installed());
-		// the retry sleeps its minute: end it, so that it can't run into another test
+		assertEquals(1, endRetries());
+	}
+
+	@Test
+	public void failedDownloadIsRetriedAndVerifiedAgainstTheTasksMd5() throws Exception {
+		failures = 1;
+		device.send(data(md5, "20160101"), task("7"));
+		assertTrue(device.runUntil(() -> ShadowToast.showedToast("下载失败"), 20000));
+		assertEquals(1, endRetries());
+		// what the retry does when its minute is up
+		((DownLoaderTask) device.services.get(DownLoaderTask.class.getName()).get()).startDown();
+		assertTrue(downloadsWholePackage());
+	}
+
+	// a retry sleeps its minute: end it, so that it can't run into another test
+	static int endRetries() {
 		int retries = 0;
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (Arrays.toString(thread.getStackTrace()).contains("DownLoaderTask$1$")) {
@@ -155,7 +185,7 @@ public class UpdateTaskTest {
 				retries++;
 			}
 		}
-		assertEquals(1, retries);
+		return retries;
 	}
 
 	@Test

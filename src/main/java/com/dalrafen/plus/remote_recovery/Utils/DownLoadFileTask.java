@@ -38,6 +38,7 @@ public class DownLoadFileTask {
     }
     
     public boolean getFile(String path,String filepath,Handler handler) throws Exception{
+        result = false;
         randomAccessFile = new RandomAccessFile(filepath, "rwd");
         startPosition = randomAccessFile.length();
 
@@ -62,6 +63,8 @@ public class DownLoadFileTask {
          * 响应代码为200或者206，检测通过开始下载文件
          * */
         if (logRes == 200 || logRes == 206) {
+            if (logRes == 200) // 服务器不支持断点续传，从头写入
+                startPosition = 0;
             InputStream is = conn.getInputStream(); // 获取服务器数据
             // 剩余长度
             fileLength = conn.getContentLength();

@@ -24,6 +24,7 @@ public class TaskUpdateDao {
 	        if(cursor.moveToNext()){
 	        	result = true;
 	        }
+	        cursor.close();
 	        db.close();
         }
         return result;
@@ -40,6 +41,7 @@ public class TaskUpdateDao {
 				result = true;
 			}
 
+			cursor.close();
 			db.close();
 		}
 		return result;
@@ -54,6 +56,7 @@ public class TaskUpdateDao {
 	        	result = true;
 	        }
 	        
+	        cursor.close();
 	        db.close();
         }
         return result;
@@ -70,6 +73,7 @@ public class TaskUpdateDao {
 			if (cursor.moveToNext()) {
 				type = cursor.getString(0);
 			}
+			cursor.close();
 			db.close();
 		}
 

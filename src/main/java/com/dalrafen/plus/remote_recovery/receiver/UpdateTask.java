@@ -56,8 +56,9 @@ public class UpdateTask extends BroadcastReceiver {
 			path = jsonobject.getString("path");
 			md5 = jsonobject.getString("md5");
 			versions = Integer.valueOf(jsonobject.getString("versions"));
-			localHost = new String(path.substring(path.indexOf("//") + 2,
-					path.indexOf("/", 7)));
+			int start = Math.min(path.indexOf("//") + 2, path.length());
+			int end = path.indexOf("/", start);
+			localHost = new String(path.substring(start, end < 0 ? path.length() : end));
 			String localIP = "127.0.0.1";
 			if (localHost.contains(localIP) || localHost.contains("localhost")) {
 				String[] data = localHost.split(":");
@@ -68,6 +69,7 @@ public class UpdateTask extends BroadcastReceiver {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			path = "";
 		}
 
 		// create intent
@@ -79,7 +81,7 @@ public class UpdateTask extends BroadcastReceiver {
 		startServer.putExtra("path", path);
 		startServer.putExtra("md5", md5);
 
-		if ("".equals(path) && "".endsWith(md5)) {
+		if ("".equals(path) || "".equals(md5)) {
 			Log.i("log", "URL or MD5 is NULL");
 			requestTask(context, task_data, "cancel");
 		} else {

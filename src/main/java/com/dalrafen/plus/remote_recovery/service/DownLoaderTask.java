@@ -135,6 +135,8 @@ public class DownLoaderTask extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) // 进程被杀后系统重启服务时没有任务，等下一个任务广播
+			return super.onStartCommand(intent, flags, startId);
 		URL =  intent.getStringExtra("path");
 		MD5 = intent.getStringExtra("md5");
 		Log.i("path", "URL "+URL);
