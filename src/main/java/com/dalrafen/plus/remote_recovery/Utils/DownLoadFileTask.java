@@ -62,8 +62,8 @@ public class DownLoadFileTask {
         /**
          * 响应代码为200或者206，检测通过开始下载文件
          * */
-        if (logRes == 200 || logRes == 206) {
-            if (logRes == 200) // 服务器不支持断点续传，从头写入
+        if (logRes == HttpURLConnection.HTTP_OK || logRes == HttpURLConnection.HTTP_PARTIAL) {
+            if (logRes == HttpURLConnection.HTTP_OK) // 服务器不支持断点续传，从头写入
                 startPosition = 0;
             InputStream is = conn.getInputStream(); // 获取服务器数据
             // 剩余长度

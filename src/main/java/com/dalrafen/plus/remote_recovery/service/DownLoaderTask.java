@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
@@ -154,7 +155,7 @@ public class DownLoaderTask extends Service {
 		wmParams.type = LayoutParams.TYPE_PHONE;
 
 		/** 设置图片格式，效果为背景透明 */
-		wmParams.format = 1;
+		wmParams.format = PixelFormat.RGBA_8888;
 
 		/** 设置浮动窗口不可聚焦 */
 		wmParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE
@@ -204,7 +205,7 @@ public class DownLoaderTask extends Service {
 					text.setText("100%");
 					dao.update();
 
-					bar.setProgress(100);
+					bar.setProgress(max);
 					
 					
 					Intent intent = new Intent("com.dalrafen.plus.remote_recovery.receiver.Recovery");
