@@ -37,7 +37,7 @@ public class UpdateTask extends BroadcastReceiver {
 		Log.i("task_data", task_data);
 		if (preferences == null) {
 			preferences = context.getSharedPreferences("Config",
-					context.MODE_PRIVATE);
+					Context.MODE_PRIVATE);
 		}
 		DownloaderBroadcast(context, josn, task_data, id);
 
@@ -58,7 +58,7 @@ public class UpdateTask extends BroadcastReceiver {
 			versions = Integer.valueOf(jsonobject.getString("versions"));
 			int start = Math.min(path.indexOf("//") + 2, path.length());
 			int end = path.indexOf("/", start);
-			localHost = new String(path.substring(start, end < 0 ? path.length() : end));
+			localHost = path.substring(start, end < 0 ? path.length() : end);
 			String localIP = "127.0.0.1";
 			if (localHost.contains(localIP) || localHost.contains("localhost")) {
 				String[] data = localHost.split(":");
@@ -137,8 +137,8 @@ public class UpdateTask extends BroadcastReceiver {
 	// obtain version number
 	public int getVersion() {
 
-		return Integer.valueOf(new String(Build.DISPLAY.substring(
-				Build.DISPLAY.lastIndexOf(" ") - 8, Build.DISPLAY.length() - 10)));
+		return Integer.valueOf(Build.DISPLAY.substring(
+				Build.DISPLAY.lastIndexOf(" ") - 8, Build.DISPLAY.length() - 10));
 	}
 
 	// response server
