@@ -195,7 +195,7 @@ public class UpdateTaskTest {
 		Files.write(zip.toPath(), body);
 		TestTaskDao helpers = new TestTaskDao();
 		helpers.setContext(device.app);
-		helpers.dall();
+		helpers.deleteAll();
 		helpers.delete();
 		assertFalse(dao.find());
 		assertFalse(zip.exists());

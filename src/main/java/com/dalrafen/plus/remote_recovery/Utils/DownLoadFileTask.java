@@ -23,7 +23,7 @@ public class DownLoadFileTask {
     long endPosition = 0, fileLength = 0;
 
     FileDown task = null;
-    Thread tt = null;
+    Thread progressThread = null;
     URL url = null;
     
     private DownLoadFileTask(){}
@@ -58,12 +58,12 @@ public class DownLoadFileTask {
         conn.setRequestProperty("Range", "bytes=" + startPosition + "-");
         conn.setRequestProperty("Connection", "Keep-Alive");
 
-        int logRes = conn.getResponseCode();
+        int responseCode = conn.getResponseCode();
         /**
          * 响应代码为200或者206，检测通过开始下载文件
          * */
-        if (logRes == HttpURLConnection.HTTP_OK || logRes == HttpURLConnection.HTTP_PARTIAL) {
-            if (logRes == HttpURLConnection.HTTP_OK) // 服务器不支持断点续传，从头写入
+        if (responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL) {
+            if (responseCode == HttpURLConnection.HTTP_OK) // 服务器不支持断点续传，从头写入
                 startPosition = 0;
             InputStream is = conn.getInputStream(); // 获取服务器数据
             // 剩余长度
@@ -93,9 +93,9 @@ public class DownLoadFileTask {
                 randomAccessFile.close();
                 is.close();
                 result = true;
-                if (tt != null) {
-                    tt.interrupt();
-                    tt = null;
+                if (progressThread != null) {
+                    progressThread.interrupt();
+                    progressThread = null;
                 }
                 task = null;
             }
@@ -103,13 +103,13 @@ public class DownLoadFileTask {
         return result;
     }
 
-    public void initshow(RandomAccessFile filepath,Handler handler, boolean flat,long maxsize) {
+    public void initshow(RandomAccessFile downfile,Handler handler, boolean isDown,long maxsize) {
         if (task == null) {
-            task = new FileDown(filepath, handler, flat, maxsize);
+            task = new FileDown(downfile, handler, isDown, maxsize);
         }
-        if (tt == null) {
-            tt = new Thread(task);
-            tt.start();
+        if (progressThread == null) {
+            progressThread = new Thread(task);
+            progressThread.start();
         }
     }
 }

@@ -63,7 +63,7 @@ public class TaskUpdateDao {
 	}
 	
 	public String findStatus(String taskid) {
-		String type = "";
+		String status = "";
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
 		if (db.isOpen()) {
@@ -71,13 +71,13 @@ public class TaskUpdateDao {
 					"select status from taskUpdate where taskid=? ",
 					new String[] { taskid });
 			if (cursor.moveToNext()) {
-				type = cursor.getString(0);
+				status = cursor.getString(0);
 			}
 			cursor.close();
 			db.close();
 		}
 
-		return type;
+		return status;
 	}
 	
 	public void add(String taskid,String status,String ip) {

@@ -30,28 +30,28 @@ public class UpdateTask extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		String josn = intent.getExtras().getString("data");
+		String json = intent.getExtras().getString("data");
 		String task_data = intent.getExtras().getString("task_data");
 		String id = getID(context, task_data);
-		Log.i("data", josn);
+		Log.i("data", json);
 		Log.i("task_data", task_data);
 		if (preferences == null) {
 			preferences = context.getSharedPreferences("Config",
 					Context.MODE_PRIVATE);
 		}
-		DownloaderBroadcast(context, josn, task_data, id);
+		DownloaderBroadcast(context, json, task_data, id);
 
 	}
 
-	// parse josn
-	public void DownloaderBroadcast(Context context, String josn,
+	// parse json
+	public void DownloaderBroadcast(Context context, String json,
 			String task_data, String id) {
 		String ip = "";
 
-		JSONTokener jsonParser = new JSONTokener(josn);
+		JSONTokener jsonParser = new JSONTokener(json);
 
 		try {
-			// 将josn分别解析成，path，md5,versions,localHost。
+			// 将json分别解析成，path，md5,versions,localHost。
 			JSONObject jsonobject = (JSONObject) jsonParser.nextValue();
 			path = jsonobject.getString("path");
 			md5 = jsonobject.getString("md5");

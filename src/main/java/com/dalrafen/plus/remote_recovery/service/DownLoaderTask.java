@@ -177,13 +177,13 @@ public class DownLoaderTask extends Service {
 		if (task == null) {
 			task = new DownLoadFileThreadTask(URL, SD_PATH + Filename,handler);
 		}
-		if(tt==null){
-		tt = new Thread(task);
-		tt.start();
+		if(downThread==null){
+		downThread = new Thread(task);
+		downThread.start();
 		}
 	}
 
-	Thread tt = null;
+	Thread downThread = null;
 
 	Handler handler = new Handler() {
 
@@ -294,9 +294,9 @@ public class DownLoaderTask extends Service {
 		 */
 		public void down() {
 			try {
-				boolean is = DownLoadFileTask.getdownTask()
+				boolean result = DownLoadFileTask.getdownTask()
 						.getFile(path, filepath, handler);
-				if (is) {
+				if (result) {
 					Log.i("TAG", "下载成功");
 					handler.sendEmptyMessage(0);
 				} else {
@@ -330,9 +330,9 @@ public class DownLoaderTask extends Service {
 	
 	
 	public void destroyThread() {
-		if (tt != null) {
-			tt.interrupt();
-			tt = null;
+		if (downThread != null) {
+			downThread.interrupt();
+			downThread = null;
 		}
 		URL = "";
 	}

@@ -9,23 +9,23 @@ import com.dalrafen.plus.remote_recovery.Utils.TextFormater;
 import java.io.RandomAccessFile;
 
 public class FileDown implements Runnable {
-	RandomAccessFile filepath = null;
+	RandomAccessFile downfile = null;
 	Handler handler = null;
-	boolean flat = true;
+	boolean isDown = true;
 	long maxsize = 100;
 
-	public FileDown(RandomAccessFile filepath, Handler handler, boolean flat,
+	public FileDown(RandomAccessFile downfile, Handler handler, boolean isDown,
 			long maxsize) {
-		this.filepath = filepath;
+		this.downfile = downfile;
 		this.handler = handler;
-		this.flat = flat;
+		this.isDown = isDown;
 		this.maxsize = maxsize;
 
 	}
 
 	@Override
 	public void run() {
-		filedowm(filepath, handler, flat, maxsize);
+		filedowm(downfile, handler, isDown, maxsize);
 	}
 
 	/**
@@ -33,17 +33,17 @@ public class FileDown implements Runnable {
 	 * 
 	 * @param downfile
 	 *            未完成文件
-	 * @param hander
+	 * @param handler
 	 *            接收进度的handler
 	 * @param isDown
 	 *            是否下载
 	 * @param maxsize
 	 *            文件大小
 	 */
-	public void filedowm(RandomAccessFile downfile, Handler hander,
+	public void filedowm(RandomAccessFile downfile, Handler handler,
 			boolean isDown, Long maxsize) {
 		Long process = 0L;
-		float k=0f;
+		float lastPercent=0f;
 		while (isDown) {
 			try {
 
@@ -51,11 +51,11 @@ public class FileDown implements Runnable {
 				Message message = new Message();
 				message.what = 3;
 				int p = (int) ((process * 100) / maxsize);
-				float m =process*100/maxsize.floatValue();
-				Log.i("log", TextFormater.getDataSize((long)((m-k)*maxsize/100f))+"/s");
-				k =m;
+				float percent =process*100/maxsize.floatValue();
+				Log.i("log", TextFormater.getDataSize((long)((percent-lastPercent)*maxsize/100f))+"/s");
+				lastPercent =percent;
 				message.getData().putInt("Process", p);
-				hander.sendMessage(message);
+				handler.sendMessage(message);
 				
 				Log.i("log", TextFormater.getDataSize(process)+"/"
 							+ TextFormater.getDataSize(maxsize));

@@ -9,7 +9,7 @@ import java.io.File;
 
 public class TestTaskDao extends AndroidTestCase {
 
-	public void dall(){
+	public void deleteAll(){
 		TaskUpdateDao dao = new TaskUpdateDao(this.getContext());
 		dao.deleteAll();
 	}
